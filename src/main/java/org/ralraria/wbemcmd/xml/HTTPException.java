@@ -1,0 +1,20 @@
+package org.ralraria.wbemcmd.xml;
+
+/**
+ * An HTTP request or response that cannot be accepted. The id names the failure
+ * (for example HTTP_ERR_AUTHENTICATE) and the status is the HTTP status code that goes with it.
+ */
+public class HTTPException extends Exception {
+    private String id;
+    private int status;
+
+    public HTTPException(String id, int status) {
+        super(id + " (HTTP status " + status + ")");
+        this.id = id;
+        this.status = status;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
