@@ -143,12 +143,14 @@ public class CIMHTTPListener implements EventListener 		{
     
   /**
    * Must follow a successful start(), which is the only place serverSocket is set. Closing it ends
-   * the accept loop; connections already accepted keep their threads running.
+   * the accept loop; connections already accepted keep their threads running. The port is free
+   * only once the loop's accept() has returned, so stop() waits for that thread.
    */
   public void stop() throws CIMException {
 	  try {
 		  serverSocket.close();
-	  } catch (IOException ioe)	{
+		  rcv.join();
+	  } catch (IOException | InterruptedException ioe)	{
 		  if (GlobalConfig.DEBUG_XML) {		
 			  Log.println("IO exception="+ioe);
 		  }

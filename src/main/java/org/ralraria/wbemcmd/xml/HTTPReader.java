@@ -227,6 +227,8 @@ public class HTTPReader extends InputStream {
         bufPos = 0;
         length = 0;
 	contentLength = null;
+	mPostRequest = false;
+	mPostExtnheader = null;
 
 	boolean authenticated = false;
 
