@@ -98,7 +98,7 @@ public abstract class XMLOperationGeneric {
      */
     protected static XMLNode intrinsicMethodTail(HTTPOutput output, String commandName, String msgid)
         throws CIMException {
-        XMLNode response = readResponse(output.sendRequest("</IMETHODCALL></SIMPLEREQ>"), msgid,
+        XMLNode response = readResponse(output.sendRequest("</IMETHODCALL></SIMPLEREQ>"),
                                         XMLNode.XML_ELEMENT_IMETHODRESPONSE);
         if (response == null)
             return null;
@@ -111,11 +111,10 @@ public abstract class XMLOperationGeneric {
      */
     protected static XMLNode extrinsicMethod(HTTPOutput output, CIMObjectPath path, String methodName,
                                              String pathText) throws CIMException {
-        String msgid = nextMessageId();
-        output.makeHeader(msgid);
+        output.makeHeader(nextMessageId());
         output.println("<SIMPLEREQ><METHODCALL NAME=\"" + methodName + "\">");
         output.println(pathText);
-        return readResponse(output.sendRequest("</METHODCALL></SIMPLEREQ>"), msgid,
+        return readResponse(output.sendRequest("</METHODCALL></SIMPLEREQ>"),
                             XMLNode.XML_ELEMENT_METHODRESPONSE);
     }
 
@@ -127,13 +126,10 @@ public abstract class XMLOperationGeneric {
      * @return the first element inside the IMETHODRESPONSE or METHODRESPONSE of the reply
      * @exception CIMException the reply's ERROR, named as in DSP0200, with its DESCRIPTION
      */
-    private static XMLNode readResponse(XMLNode reply, String msgid, int responseToken) throws CIMException {
-        XMLNode message = reply.mustFindElement(XMLNode.XML_ELEMENT_CIM)
-            .mustChildFindElement(XMLNode.XML_ELEMENT_MESSAGE);
-        if (!msgid.equals(message.getAttribute("ID")))
-            throw new CIMException(CIMException.CIM_ERR_FAILED, "Reply to message " + message.getAttribute("ID")
-                                   + " for request " + msgid);
-        XMLNode result = message.mustChildFindElement(XMLNode.XML_ELEMENT_SIMPLERSP)
+    private static XMLNode readResponse(XMLNode reply, int responseToken) throws CIMException {
+        XMLNode result = reply.mustFindElement(XMLNode.XML_ELEMENT_CIM)
+            .mustChildFindElement(XMLNode.XML_ELEMENT_MESSAGE)
+            .mustChildFindElement(XMLNode.XML_ELEMENT_SIMPLERSP)
             .mustChildFindElement(responseToken).getChild();
         if (result != null && result.getToken() == XMLNode.XML_ELEMENT_ERROR) {
             String code = result.mustGetAttribute("CODE");

@@ -3,7 +3,6 @@ package org.ralraria.wbemcmd.xml;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -31,10 +30,7 @@ public class XMLParse {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            factory.setExpandEntityReferences(false);
-            DocumentBuilder builder = factory.newDocumentBuilder();
-            builder.setErrorHandler(null);
-            return convert(builder.parse(in).getDocumentElement());
+            return convert(factory.newDocumentBuilder().parse(in).getDocumentElement());
         } catch (SAXException se) {
             throw new IOException("Invalid XML: " + se.getMessage());
         } catch (ParserConfigurationException pce) {
