@@ -11,7 +11,7 @@ import org.ralraria.wbemcmd.xml.XMLNode;
  */
 public class CIMProperty {
     private String name;
-    CIMDataType type;
+    private CIMDataType type;
     private CIMValue value;
     Vector qualifiers = new Vector();
     private String classOrigin;

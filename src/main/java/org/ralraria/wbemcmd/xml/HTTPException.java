@@ -6,12 +6,10 @@ package org.ralraria.wbemcmd.xml;
  */
 public class HTTPException extends Exception {
     private String id;
-    private int status;
 
     public HTTPException(String id, int status) {
         super(id + " (HTTP status " + status + ")");
         this.id = id;
-        this.status = status;
     }
 
     public String getId() {
