@@ -73,7 +73,7 @@ public class CIMHTTPListener implements EventListener 		{
 	 */
 	private SocketProvider getSocketProvider() throws CIMException {
 		// The provider class is named in GlobalConfig and chosen by enableSSL. A missing name or a
-		// load failure falls back to PlainSocketProvider, also when SSL was requested.
+		// load failure falls back to PlainSocketProvider, unless SSL was requested: then it fails.
 		SocketProvider sp = null;
 		if(!enableSSL){
 			if(GlobalConfig.httpSocketProvider!= null){
@@ -99,6 +99,9 @@ public class CIMHTTPListener implements EventListener 		{
 			}
 		}
 		if(sp == null){
+			if(enableSSL){
+				throw new CIMException(CIMException.CIM_ERR_FAILED, "No httpsSocketProvider could be loaded");
+			}
 			Log.println("HTTPOutputSimple: No http(s)SocketProvider specified - Will use the the plainSocketProvider");
 			sp = new PlainSocketProvider();
 		}

@@ -254,6 +254,13 @@ class ThreadedIndReceiver extends Thread {
 			if (GlobalConfig.DEBUG_XML) {
 				Log.println("This thread failed - lost connection");
 			}
+			try {
+				insocket.close();
+			} catch (IOException ee) {
+				if (GlobalConfig.DEBUG_XML) {
+					Log.printlnTransaction("failed close the connection" + ee.getMessage());
+				}
+			}
 			return;
 		}
 

@@ -303,7 +303,7 @@ public class HTTPReader extends InputStream {
 					contentLength = line.substring (colonBlank+2);
 				    else {
 					// Process for other headers here
-					index = name.indexOf ("Authorization");
+					index = kludge.indexOf ("authorization");
 					if (index != -1) {
 					    // Login here.
 					    String authorized = line.substring (colonBlank+2);
@@ -314,7 +314,7 @@ public class HTTPReader extends InputStream {
 					    }
 					}
 					else {
-					    index = name.indexOf("Connection");
+					    index = kludge.indexOf("connection");
 					    if (index != -1) {
 						// Shall we force close
 						if (line.substring(colonBlank + 2)
@@ -324,14 +324,14 @@ public class HTTPReader extends InputStream {
 					    }
 					    else {
 						//Is this a Man or Opt request
-						index = name.indexOf("Man");
+						index = kludge.indexOf("man");
 						if (index != -1) {
 						    if (line.substring(colonBlank + 2)
 							.indexOf("ns=") != -1) {
 							mPostExtnheader = line;
 						    }
 						}
-						index = name.indexOf("Opt");
+						index = kludge.indexOf("opt");
 						if (index != -1) {
 						    if (line.substring(colonBlank + 2)
 							.indexOf("ns=") != -1) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -96,6 +97,16 @@ public class CIMHTTPListenerTest {
 
     @Test
     public void deliversAnIndicationOverHttps() throws Exception {
+        // A secure listener whose provider cannot be loaded must not serve plain HTTP instead.
+        String provider = GlobalConfig.httpsSocketProvider;
+        GlobalConfig.httpsSocketProvider = "no.such.SocketProvider";
+        try {
+            new CIMHTTPListener(0, true).start();
+            fail("a secure listener without its provider must not start");
+        } catch (CIMException expected) {
+        } finally {
+            GlobalConfig.httpsSocketProvider = provider;
+        }
         String ks = new File(tmp.getRoot(), "ks.jks").getPath();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
             "-keyalg", "RSA", "-alias", "listener", "-keystore", ks, "-storepass", "changeit", "-keypass",
@@ -151,7 +162,16 @@ public class CIMHTTPListenerTest {
                                && reply.contains("\r\nWWW-Authenticate: Basic"));
             }
         }
-        // Only the third request is delivered.
+        // Header names in lower case are as good: the credentials count and the connection closes.
+        try (Socket s = connect()) {
+            String reply = exchange(s, "POST /cimlistener/x", EXPORT + "authorization: Basic "
+                                    + Base64.getEncoder().encodeToString("admin:secret".getBytes(UTF_8))
+                                    + "\r\nconnection: close\r\n", indication(1002, "ExportIndication"));
+            assertTrue(reply, reply.startsWith("HTTP/1.1 200 "));
+            assertEquals(-1, s.getInputStream().read());
+        }
+        // Only the third and the fourth request are delivered.
+        assertEquals(DELIVERED, received.poll(5, TimeUnit.SECONDS));
         assertEquals(DELIVERED, received.poll(5, TimeUnit.SECONDS));
         assertNull(received.poll(200, TimeUnit.MILLISECONDS));
     }
@@ -178,6 +198,28 @@ public class CIMHTTPListenerTest {
             assertEquals(-1, s.getInputStream().read());
         }
         assertNull(received.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void closesTheConnectionWhenTheReplyCannotBeWritten() throws Exception {
+        final byte[] body = indication(1001, "ExportIndication").getBytes(UTF_8);
+        final byte[] request = ("POST /cimlistener/x HTTP/1.1\r\nContent-Length: " + body.length + "\r\n" + EXPORT + "\r\n"
+                                + new String(body, UTF_8)).getBytes(UTF_8);
+        Socket peerGone = new Socket() {
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(request);
+            }
+
+            public OutputStream getOutputStream() {
+                return new OutputStream() {
+                    public void write(int b) throws IOException {
+                        throw new IOException("Broken pipe");
+                    }
+                };
+            }
+        };
+        new ThreadedIndReceiver(peerGone, new CIMHTTPListener(0)).run();
+        assertTrue(peerGone.isClosed());
     }
 
     private void start(boolean https) throws Exception {
