@@ -136,10 +136,6 @@ public class WbemExec implements CIMOMHandle {
     private String extrinsic(String name, XMLNode call) throws Exception {
         XMLNode pathNode = call.getChild();
         CIMObjectPath path = new CIMObjectPath(pathNode);
-        CIMClass cimClass = getClass(path, false);
-        CIMMethod method = cimClass.getMethod(name);
-        if (method == null || !method.getName().equals("ComputeSize"))
-            throw new CIMException("CIM_ERR_METHOD_NOT_FOUND", name + " of " + cimClass.getName());
         Object blocks = null;
         Object blockSize = null;
         if (path.getKeys().size() > 0) {
@@ -147,7 +143,12 @@ public class WbemExec implements CIMOMHandle {
             if (disk == null)
                 throw new CIMException("CIM_ERR_NOT_FOUND", path.toString());
             blockSize = property(disk, "BlockSize").getValue().getValue();
+            path.setObjectName(disk.getClassName());
         }
+        CIMClass cimClass = getClass(path, false);
+        CIMMethod method = cimClass.getMethod(name);
+        if (method == null || !method.getName().equals("ComputeSize"))
+            throw new CIMException("CIM_ERR_METHOD_NOT_FOUND", name + " of " + cimClass.getName());
         for (XMLNode node = pathNode.getNext(); node != null; node = node.getNext()) {
             CIMParameter parameter = parameter(method, node.mustGetAttribute("NAME"));
             if (parameter == null || parameter.getQualifier("IN") == null || node.getChild() == null)
@@ -240,10 +241,14 @@ public class WbemExec implements CIMOMHandle {
         return true;
     }
 
+    /**
+     * The instance with the path's keys, of the path's class or one of its subclasses.
+     */
     private CIMInstance findInstance(CIMObjectPath path) {
         for (int i = 0; i < instances.size(); i++) {
             CIMInstance instance = (CIMInstance) instances.elementAt(i);
-            if (samePath(new CIMObjectPath(instance.getClassName(), instance.getKeyValuePairs()), path))
+            if (isA(instance.getClassName(), path.getObjectName())
+                && samePath(new CIMObjectPath(path.getObjectName(), instance.getKeyValuePairs()), path))
                 return instance;
         }
         return null;

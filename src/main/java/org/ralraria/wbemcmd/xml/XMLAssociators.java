@@ -21,7 +21,7 @@ public class XMLAssociators extends XMLClass {
 	String[] propertyList = node.extractParameterStringArray(XMLP_PROPERTYLIST);
 	// The qualifier flag is applied when the XML is written below, while the handle call is always
 	// passed true.
-	boolean includeQualifiers = node.extractParameterValue(XMLP_QUAL, true);
+	boolean includeQualifiers = node.extractParameterValue(XMLP_QUAL, false);
 	boolean includeClassOrigin = node.extractParameterValue(XMLP_ORIGIN, false);
 	for (XMLNode tmpNode = node; tmpNode != null; tmpNode = tmpNode.getNext()) {
 	    if (tmpNode.getToken() == XMLNode.XML_ELEMENT_IPARAMVALUE) {

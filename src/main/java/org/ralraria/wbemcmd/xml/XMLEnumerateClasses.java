@@ -55,7 +55,7 @@ public class XMLEnumerateClasses extends XMLClass {
 
         // A null enumeration is reported as not found. An empty one writes nothing.
         if (enumeration == null)
-            throw new CIMException("CIM_ERR_NOT_FOUND" + "Path=" + path);
+            throw new CIMException("CIM_ERR_NOT_FOUND", "Path=" + path);
 
         while (enumeration.hasMoreElements()) {
             CIMClass cimClass = (CIMClass) enumeration.nextElement();

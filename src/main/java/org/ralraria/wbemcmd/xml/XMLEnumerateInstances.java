@@ -31,11 +31,11 @@ public class XMLEnumerateInstances
 		if (className == null) throw new CIMException("CIM_ERR_NOT_FOUND", "Class was null");
 		
 		String[] propertyList = node.extractParameterStringArray(XMLP_PROPERTYLIST);
-		// Flags the request omits fall back to these defaults: localOnly, deep and
-		// includeQualifiers true, includeClassOrigin false.
+		// Flags the request omits fall back to these defaults: localOnly and deep true,
+		// includeQualifiers and includeClassOrigin false.
 		boolean localOnly           = node.extractParameterValue(XMLP_LOCAL, true);
 		boolean deep                = node.extractParameterValue(XMLP_DEEP, true);
-		boolean includeQualifiers   = node.extractParameterValue(XMLP_QUAL, true);
+		boolean includeQualifiers   = node.extractParameterValue(XMLP_QUAL, false);
 		boolean includeClassOrigin  = node.extractParameterValue(XMLP_ORIGIN, false);
 		
 		path.setObjectName(className); // Redo the path
@@ -167,9 +167,7 @@ public class XMLEnumerateInstances
 						// enumeration stops and what was gathered so far is returned.
 						lresult = lresult.findElement(XMLNode.XML_ELEMENT_INSTANCE);
 						if (lresult == null) return se;
-						// The instance is built from the VALUE.OBJECT node itself, not from the
-						// INSTANCE found inside it.
-						se.addElement(new CIMInstance(result));
+						se.addElement(new CIMInstance(lresult));
 						result = result.getNext();
 					}
 					else

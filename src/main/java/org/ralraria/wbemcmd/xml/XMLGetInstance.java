@@ -20,7 +20,7 @@ public class XMLGetInstance
 	{
 		String[] propertyList = node.extractParameterStringArray(XMLP_PROPERTYLIST);
 		boolean localOnly           = node.extractParameterValue(XMLP_LOCAL, true);
-		boolean includeQualifiers   = node.extractParameterValue(XMLP_QUAL, true);
+		boolean includeQualifiers   = node.extractParameterValue(XMLP_QUAL, false);
 		boolean includeClassOrigin  = node.extractParameterValue(XMLP_ORIGIN, false);
 		// Walks the IPARAMVALUE siblings until the one named InstanceName; names are compared
 		// ignoring case.

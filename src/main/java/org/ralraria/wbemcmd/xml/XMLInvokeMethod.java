@@ -114,10 +114,10 @@ public class XMLInvokeMethod
                + path.getFullNameSpace().toXml(true)
                + instanceNameToKey(path, null)
                + "</LOCALINSTANCEPATH>";
-				// The class is fetched before the object name is replaced with the instance's
-				// class.
-				cl = XMLGetClass.getClass(output, path, false);
+				// The class is fetched after the object name is replaced with the instance's
+				// class, which may be a subclass of the one the path names.
 				path.setObjectName(ci.getClassName());
+				cl = XMLGetClass.getClass(output, path, false);
        }
      }
      catch (MalformedURLException me)

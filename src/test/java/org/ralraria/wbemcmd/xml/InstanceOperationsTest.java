@@ -52,6 +52,26 @@ public class InstanceOperationsTest {
         return "absent";
     }
 
+    /** A connection that answers every request with this IRETURNVALUE content. */
+    static HTTPOutput replying(String returnValue) throws Exception {
+        final XMLNode reply = new XMLParse(new ByteArrayInputStream(("<CIM><MESSAGE><SIMPLERSP><IMETHODRESPONSE><IRETURNVALUE>"
+            + returnValue + "</IRETURNVALUE></IMETHODRESPONSE></SIMPLERSP></MESSAGE></CIM>").getBytes("UTF-8"))).parse();
+        return new HTTPOutput() {
+            public void setMethod(String methodName) {
+            }
+
+            public void println(String line) {
+            }
+
+            public void makeHeader(String id) {
+            }
+
+            public XMLNode sendRequest(String xmlPayload) {
+                return reply;
+            }
+        };
+    }
+
     private static String describe(Enumeration e) {
         StringBuffer text = new StringBuffer();
         while (e.hasMoreElements()) {
@@ -72,7 +92,7 @@ public class InstanceOperationsTest {
     }
 
     @Test
-    public void enumerateInstancesWithDeepInheritanceAndAPropertyList() throws CIMException {
+    public void enumerateInstancesWithDeepInheritanceAndAPropertyList() throws Exception {
         assertEquals("RLR_LogicalDevice/Controller", describe(XMLEnumerateInstances.enumInstances(
             new LocalConnectionOutput(), new CIMObjectPath("RLR_LogicalDevice", "root/cimv2"), false, false)));
         Enumeration all = XMLEnumerateInstances.enumerateInstances(new LocalConnectionOutput(),
@@ -85,6 +105,11 @@ public class InstanceOperationsTest {
         assertEquals("disk0", ((CIMProperty) disk.getKeyValuePairs().elementAt(0)).getValue().getValue());
         assertEquals(Long.valueOf(4096), value((CIMInstance) all.nextElement(), "BlockSize"));
         assertFalse(all.hasMoreElements());
+        // A server may send each instance in a VALUE.OBJECT instead.
+        String wrapped = "<VALUE.OBJECT><INSTANCE CLASSNAME=\"RLR_Disk\"><PROPERTY NAME=\"Caption\" TYPE=\"string\">"
+            + "<VALUE>Data disk</VALUE></PROPERTY></INSTANCE></VALUE.OBJECT>";
+        assertEquals("RLR_Disk/Data disk RLR_Disk/Data disk", describe(XMLEnumerateInstances.enumInstances(
+            replying(wrapped + wrapped), new CIMObjectPath("RLR_LogicalDevice", "root/cimv2"), true, false)));
     }
 
     @Test

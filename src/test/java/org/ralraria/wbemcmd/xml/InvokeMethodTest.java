@@ -46,6 +46,11 @@ public class InvokeMethodTest {
         result = XMLInvokeMethod.invokeMethod(new LocalConnectionOutput(), disk1, "ComputeSize", inParams, outParams);
         assertEquals(new BigInteger("40960"), result.getValue());
         assertEquals(Long.valueOf(4096), out(outParams, 0));
+
+        // An instance path may name a base class; the method is the one of the instance's own class.
+        CIMObjectPath device = InstanceOperationsTest.path("RLR_LogicalDevice", new String[] {"DeviceID", "disk1"});
+        result = XMLInvokeMethod.invokeMethod(new LocalConnectionOutput(), device, "ComputeSize", inParams, new Vector());
+        assertEquals(new BigInteger("40960"), result.getValue());
     }
 
     @Test
