@@ -136,19 +136,19 @@ public class WbemExec implements CIMOMHandle {
     private String extrinsic(String name, XMLNode call) throws Exception {
         XMLNode pathNode = call.getChild();
         CIMObjectPath path = new CIMObjectPath(pathNode);
-        Object blocks = null;
-        Object blockSize = null;
+        CIMInstance disk = null;
         if (path.getKeys().size() > 0) {
-            CIMInstance disk = getInstance(path, false, false, false, null);
+            disk = getInstance(path, false, false, false, null);
             if (disk == null)
                 throw new CIMException("CIM_ERR_NOT_FOUND", path.toString());
-            blockSize = property(disk, "BlockSize").getValue().getValue();
             path.setObjectName(disk.getClassName());
         }
         CIMClass cimClass = getClass(path, false);
         CIMMethod method = cimClass.getMethod(name);
         if (method == null || !method.getName().equals("ComputeSize"))
             throw new CIMException("CIM_ERR_METHOD_NOT_FOUND", name + " of " + cimClass.getName());
+        Object blocks = null;
+        Object blockSize = disk == null ? null : property(disk, "BlockSize").getValue().getValue();
         for (XMLNode node = pathNode.getNext(); node != null; node = node.getNext()) {
             CIMParameter parameter = parameter(method, node.mustGetAttribute("NAME"));
             if (parameter == null || parameter.getQualifier("IN") == null || node.getChild() == null)
