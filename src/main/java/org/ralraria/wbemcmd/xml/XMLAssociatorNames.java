@@ -32,7 +32,7 @@ public class XMLAssociatorNames extends XMLClass {
 		    }
 		    int token = tmpNode.getToken();
 		    if (token == XMLNode.XML_ELEMENT_CLASSNAME) {
-			path = new CIMObjectPath(tmpNode.mustGetAttribute("NAME"),
+			path = new CIMObjectPath(tmpNode.mustGetAttribute(paramName),
 						 path.getNameSpace());
 		    } else if (token == XMLNode.XML_ELEMENT_INSTANCENAME) {
 			getInstanceName(tmpNode, path);
@@ -122,7 +122,7 @@ public class XMLAssociatorNames extends XMLClass {
 	    } else if (token == XMLNode.XML_ELEMENT_INSTANCEPATH) {
 		cop =new CIMObjectPath(result);
 	    } else if (token == XMLNode.XML_ELEMENT_CLASSNAME) {
-		cop = new CIMObjectPath(result.mustGetAttribute("NAME"),
+		cop = new CIMObjectPath(result.mustGetAttribute(paramName),
 					path.getNameSpace());
 	    } else if (token == XMLNode.XML_ELEMENT_INSTANCENAME) {
 		cop = new CIMObjectPath();

@@ -34,7 +34,7 @@ public class XMLAssociators extends XMLClass {
 		    }
 		    int token = tmpNode.getToken();
 		    if (token == XMLNode.XML_ELEMENT_CLASSNAME) {
-			path = new CIMObjectPath(tmpNode.mustGetAttribute("NAME"),
+			path = new CIMObjectPath(tmpNode.mustGetAttribute(paramName),
 						 path.getNameSpace());
 		    } else if (token == XMLNode.XML_ELEMENT_INSTANCENAME) {
 			getInstanceName(tmpNode, path);

@@ -206,8 +206,8 @@ public abstract class XMLClass extends XMLOperationGeneric {
 
                 CIMProperty cp = new CIMProperty();
 
-                cp.setType(CIMDataType.getPredefinedType(9));
-                cp.setValue(new CIMValue(value, CIMDataType.getPredefinedType(9)));
+                cp.setType(CIMDataType.getPredefinedType(CIMDataType.STRING));
+                cp.setValue(new CIMValue(value, CIMDataType.getPredefinedType(CIMDataType.STRING)));
                 keyVect.addElement(cp);
             } else {
                 throw new CIMException("CIM_ERR_FAILED", "not a valid instance declaration");

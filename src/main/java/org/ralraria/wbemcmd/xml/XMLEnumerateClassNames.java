@@ -90,7 +90,7 @@ public class XMLEnumerateClassNames extends XMLClass {
         output.setMethod(commandName);
 
         if (className != null)
-            params.addElement(new Param(XMLP_CLASSNAME, 1,
+            params.addElement(new Param(XMLP_CLASSNAME, Param.XML,
                     "<CLASSNAME NAME=\"" + className + "\"/>"));
 
         params.addElement(new Param(XMLP_DEEP, deepInheritance));

@@ -110,7 +110,7 @@ public class XMLEnumerateClasses extends XMLClass {
         output.setMethod(commandName);
 
         if (className != null)
-            params.addElement(new Param(XMLP_CLASSNAME, 1,
+            params.addElement(new Param(XMLP_CLASSNAME, Param.XML,
                     "<CLASSNAME NAME=\"" + className + "\"/>"));
 
         // These parameters are always sent, whatever their values: LocalOnly, DeepInheritance,

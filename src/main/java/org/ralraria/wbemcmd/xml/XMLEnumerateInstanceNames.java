@@ -83,7 +83,7 @@ public class XMLEnumerateInstanceNames extends XMLClass {
         output.setMethod(commandName);
 
         if (className != null) {
-            params.addElement(new Param(XMLP_CLASSNAME, 1,
+            params.addElement(new Param(XMLP_CLASSNAME, Param.XML,
                     "<CLASSNAME NAME=\"" + className + "\"/>"));
 
             XMLNode result = intrinsicMethod(output, path, commandName, params);

@@ -101,7 +101,7 @@ public class XMLEnumerateInstances
 		output.setMethod(commandName);
 		if (className != null)
 		{
-			params.addElement(new Param(XMLP_CLASSNAME, 1,
+			params.addElement(new Param(XMLP_CLASSNAME, Param.XML,
 			                            "<CLASSNAME NAME=\"" + className + "\"/>"));
 			 params.addElement(new Param(XMLP_DEEP, deepInheritance));
 			 params.addElement(new Param(XMLP_LOCAL, localOnly));

@@ -67,7 +67,7 @@ public class XMLGetClass
 		output.setMethod(commandName);
 		if (className != null)
 		{
-			params.addElement(new Param(XMLP_CLASSNAME, 1,
+			params.addElement(new Param(XMLP_CLASSNAME, Param.XML,
 			                            "<CLASSNAME NAME=\"" + className + "\"/>"));
 			params.addElement(new Param(XMLP_LOCAL, localOnly));
 			params.addElement(new Param(XMLP_QUAL, includeQualifiers));

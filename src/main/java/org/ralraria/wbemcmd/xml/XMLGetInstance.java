@@ -101,7 +101,7 @@ public class XMLGetInstance
 		}
 		
 		// The instance key XML goes before the property list in the request.
-		XMLNode result = intrinsicMethod(output, path, commandName, params, instanceNameToKey(path, "InstanceName") + extra);
+		XMLNode result = intrinsicMethod(output, path, commandName, params, instanceNameToKey(path, XMLP_INSTANCENAME) + extra);
 		if (result == null) return null;
 		// Note that something other than VALUE.NAMEDSOMETHING may come back
 		// from the command.
