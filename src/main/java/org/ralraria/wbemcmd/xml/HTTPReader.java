@@ -425,7 +425,7 @@ public class HTTPReader extends InputStream {
 			    // after reading all data
 			    forceClose = true;
 			} else {
-			    length = (new Integer (contentLength)).intValue();
+			    length = Integer.parseInt (contentLength);
 			    if (length == 0) {
                                 return null;
 			    }

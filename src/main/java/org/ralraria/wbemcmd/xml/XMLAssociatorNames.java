@@ -15,9 +15,9 @@ public class XMLAssociatorNames extends XMLClass {
     
     public void execute(HTTPWriter pw, XMLNode node, CIMObjectPath path,
 			CIMOMHandle hdl) throws CIMException, MalformedURLException {
-	String role = node.extractParameterValue(XMLP_ROLE, (String)null);
+	String role = node.extractParameterValue(XMLP_ROLE, null);
 	String resultRole = 
-	    node.extractParameterValue(XMLP_RESULTROLE, (String)null);
+	    node.extractParameterValue(XMLP_RESULTROLE, null);
 	// Scans the sibling parameter nodes for ObjectName. A CLASSNAME child replaces path with a
 	// class path in the same namespace, while an INSTANCENAME child fills in the keys of the
 	// existing path.

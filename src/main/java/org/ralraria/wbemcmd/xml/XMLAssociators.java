@@ -16,8 +16,8 @@ public class XMLAssociators extends XMLClass {
     
     public void execute(HTTPWriter pw, XMLNode node, CIMObjectPath path,
 			CIMOMHandle hdl) throws CIMException, MalformedURLException {
-	String role = node.extractParameterValue(XMLP_ROLE, (String)null);
-	String resultRole = node.extractParameterValue(XMLP_RESULTROLE, (String)null);
+	String role = node.extractParameterValue(XMLP_ROLE, null);
+	String resultRole = node.extractParameterValue(XMLP_RESULTROLE, null);
 	String[] propertyList = node.extractParameterStringArray(XMLP_PROPERTYLIST);
 	// The qualifier flag is applied when the XML is written below, while the handle call is always
 	// passed true.
@@ -144,7 +144,7 @@ public class XMLAssociators extends XMLClass {
 		Object obj = v.elementAt(0);
 		// Only instances are returned; class results from getObjectWithPath are dropped.
 		if (obj instanceof CIMInstance) {
-		    se.addElement((CIMInstance)obj);
+		    se.addElement(obj);
 		}
 	    }
 	}

@@ -212,7 +212,7 @@ public class XMLNode {
     }
 
     public boolean extractParameterValue(String name, boolean defaultValue) {
-        String value = extractParameterValue(name, (String) null);
+        String value = extractParameterValue(name, null);
         if (value == null)
             return defaultValue;
         return value.trim().equalsIgnoreCase("TRUE");
