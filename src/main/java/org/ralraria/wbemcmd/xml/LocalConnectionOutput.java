@@ -235,9 +235,7 @@ public class LocalConnectionOutput implements HTTPOutput {
     }
     
     private XMLNode parseRequest(InputStream is) throws IOException {
-        XMLParse xml = new XMLParse(is);
-        XMLNode node = xml.parse();
-        return node;
+        return new XMLParse(is).parse();
     }
 
     /**

@@ -56,8 +56,6 @@ public class XMLAssociatorNames extends XMLClass {
 	if (enumeration != null) {
 	    while (enumeration.hasMoreElements()) {
 		CIMObjectPath cop = (CIMObjectPath) enumeration.nextElement();
-		// The return value is discarded, so this line has no effect on the output.
-		cop.getFullNameSpace();
 		pw.println(cop.toXml());
 	    }
 	}

@@ -113,8 +113,7 @@ public abstract class XMLClass extends XMLOperationGeneric {
     static CIMClass readClass(XMLNode childNode, CIMObjectPath path) throws CIMException {
 
         if (childNode.getToken() == XMLNode.XML_ELEMENT_CLASS) {
-            CIMClass cimClass;
-            cimClass = new CIMClass(childNode);
+            CIMClass cimClass = new CIMClass(childNode);
             // The path passed in is changed in place: its object name becomes the class's name.
             path.setObjectName(cimClass.getName());
             return cimClass;
@@ -131,10 +130,8 @@ public abstract class XMLClass extends XMLOperationGeneric {
 
     static CIMInstance readInstance(XMLNode childNode, CIMObjectPath path) throws CIMException {
         if (childNode.getToken() == XMLNode.XML_ELEMENT_INSTANCE) {
-            CIMInstance cimInstance;
             // path is not used here, so the caller's path stays as it was.
-            cimInstance = new CIMInstance(childNode);
-            return cimInstance;
+            return new CIMInstance(childNode);
         } else {
             throw new CIMException("CIM_ERR_FAILED", "Needed <INSTANCE>, found " + childNode.getToken());
         }
@@ -191,7 +188,6 @@ public abstract class XMLClass extends XMLOperationGeneric {
                 }
             } else if ((token == XMLNode.XML_ELEMENT_KEYVALUE) ||
                     (token == XMLNode.XML_ELEMENT_VALUE_REFERENCE)) {
-                new CIMObjectPath(thisClassName, cimPath.getNameSpace());
                 String value;
 
                 // A reference key is kept only as the string form of its value.

@@ -70,7 +70,6 @@ public class XMLCreateInstance extends XMLClass {
 
     public static CIMObjectPath createInstance(HTTPOutput output, CIMObjectPath path, CIMInstance cimInstance)
             throws CIMException {
-        path.getObjectName();
         String instanceDefn;
 
         output.setMethod(commandName);

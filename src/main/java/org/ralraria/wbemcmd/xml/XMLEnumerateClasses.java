@@ -137,8 +137,7 @@ public class XMLEnumerateClasses extends XMLClass {
                 XMLNode lresult = result.getChild();
                 lresult = lresult.findElement(XMLNode.XML_ELEMENT_CLASS);
                 if (lresult != null) {
-                    CIMClass cimClass = new CIMClass(lresult);
-                    se.addElement(cimClass);
+                    se.addElement(new CIMClass(lresult));
                     result = result.getNext();
                 } else
                     break;

@@ -87,9 +87,9 @@ public class XMLGetInstance
  		output.setMethod(commandName);
 		
 		// The instance name is not a Param; it is sent as raw XML built from the path keys.
-		params.addElement(new Param(XMLP_LOCAL, localOnly)); // XMLP_LOCAL
-		params.addElement(new Param(XMLP_QUAL, includeQualifiers)); // XMLP_QUAL
-		params.addElement(new Param(XMLP_ORIGIN, includeClassOrigin)); // XMLP_ORIGIN
+		params.addElement(new Param(XMLP_LOCAL, localOnly));
+		params.addElement(new Param(XMLP_QUAL, includeQualifiers));
+		params.addElement(new Param(XMLP_ORIGIN, includeClassOrigin));
 		if (propertyList != null)
 		{
 			extra = "<IPARAMVALUE NAME=\"" + XMLP_PROPERTYLIST + "\">" + "<VALUE.ARRAY>";
@@ -120,8 +120,7 @@ public class XMLGetInstance
 				lresult = lresult.findElement(XMLNode.XML_ELEMENT_INSTANCE);
 				if (lresult == null)
 					throw new CIMException("XMLERROR","XMLGetInstance.getInstance","Need <INSTANCE> - no node found");
-				CIMInstance cimInstance = new CIMInstance(lresult);
-				return cimInstance;
+				return new CIMInstance(lresult);
 			}
 			else
 				throw new CIMException("XMLERROR","XMLGetInstance.getInstance","Need <INSTANCENAME>");
@@ -133,7 +132,6 @@ public class XMLGetInstance
 		if (result.getToken() == XMLNode.XML_ELEMENT_VALUE_OBJECT)
 			result = result.getChild();
 		result = result.mustFindElement(XMLNode.XML_ELEMENT_INSTANCE);
-		CIMInstance cimInstance = new CIMInstance(result);
-		return cimInstance;
+		return new CIMInstance(result);
 	}
 }

@@ -214,12 +214,11 @@ public class XMLInvokeMethod
 		try
 		{
 			// The name is inserted unescaped; the value and its type come from the property.
-			String xml1 = "<PARAMVALUE NAME=\"" + cp.getName()
+			return "<PARAMVALUE NAME=\"" + cp.getName()
 						+ "\" PARAMTYPE=\"" + CIMDataType.convertTypeEnumToString(cp.getType().getType())
 						+ "\">"
 						+ cp.getValue().toXml()
 						+ "</PARAMVALUE>";
-			return xml1;
 		}
 		catch (MalformedURLException e)
 		{
