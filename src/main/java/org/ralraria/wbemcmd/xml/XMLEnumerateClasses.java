@@ -38,11 +38,11 @@ public class XMLEnumerateClasses extends XMLClass {
 
         // The property list is applied only when writing each class, and is not passed to the
         // handler.
-        String[] ca = node.extractParameterStringArray(XMLP_PROPERTYLIST);
+        String[] propertyList = node.extractParameterStringArray(XMLP_PROPERTYLIST);
 
         // Defaults when the request omits them: LocalOnly true, DeepInheritance false,
         // IncludeQualifiers true, IncludeClassOrigin false.
-        boolean lo = node.extractParameterValue(XMLP_LOCAL, true);
+        boolean localOnly = node.extractParameterValue(XMLP_LOCAL, true);
         boolean deep = node.extractParameterValue(XMLP_DEEP, false);
         boolean qual = node.extractParameterValue(XMLP_QUAL, true);
         boolean origin = node.extractParameterValue(XMLP_ORIGIN, false);
@@ -51,7 +51,7 @@ public class XMLEnumerateClasses extends XMLClass {
 
         path.setObjectName(className);
 
-        Enumeration enumeration = hdl.enumerateClasses(path, deep, lo, qual, origin);
+        Enumeration enumeration = hdl.enumerateClasses(path, deep, localOnly, qual, origin);
 
         // A null enumeration is reported as not found. An empty one writes nothing.
         if (enumeration == null)
@@ -59,7 +59,7 @@ public class XMLEnumerateClasses extends XMLClass {
 
         while (enumeration.hasMoreElements()) {
             CIMClass cimClass = (CIMClass) enumeration.nextElement();
-            pw.println(cimClass.toXml(lo, qual, origin, ca));
+            pw.println(cimClass.toXml(localOnly, qual, origin, propertyList));
         }
 
     }
